@@ -1,0 +1,122 @@
+package de.garlenex.roomex.processor
+
+import androidx.room.Entity
+import com.google.devtools.ksp.processing.CodeGenerator
+import com.google.devtools.ksp.processing.Dependencies
+import com.google.devtools.ksp.processing.KSPLogger
+import com.google.devtools.ksp.symbol.KSClassDeclaration
+import com.squareup.kotlinpoet.AnnotationSpec
+import com.squareup.kotlinpoet.FileSpec
+import com.squareup.kotlinpoet.KModifier
+import com.squareup.kotlinpoet.TypeSpec
+import de.garlenex.roomex.processor.Constants.roomExAutoDaoClassName
+import de.garlenex.roomex.processor.Constants.roomExPackageStorage
+import de.garlenex.roomex.processor.extensions.ksp.fetchAnnotationArgValue
+import de.garlenex.roomex.processor.extensions.ksp.isAnnotationPresent
+import de.garlenex.roomex.storage.AutoDao
+import de.garlenex.roomex.storage.DaoEx
+
+/**
+ * Generates, for each class carrying AutoDao, an abstract DAO class annotated with DaoEx that
+ * extends RoomExAutoDao with that entity as its type argument.
+ */
+class AutoDaoProcessor(
+    codeGenerator: CodeGenerator,
+    logger: KSPLogger,
+    options: Map<String, String>
+) : AbstractProcessor(
+    codeGenerator,
+    logger,
+    options
+) {
+    override val annotationClass: Class<AutoDao> = AutoDao::class.java
+
+    /**
+     * This is a getter, so every access creates a new visitor instead of sharing one.
+     */
+    override val visitor: EntityVisitor
+        get() = EntityVisitor()
+
+    protected inner class EntityVisitor : Visitor() {
+        override fun visitClassDeclaration(classDeclaration: KSClassDeclaration, data: Unit) {
+            super.visitClassDeclaration(classDeclaration, data)
+
+            val classShortName = classDeclaration.simpleName.shortName
+            val interfaceImport = classDeclaration.packageName.asString()
+
+            // The generated name is the entity's simple name plus "Dao", so "Session" gives
+            // "SessionDao".
+            val newInterfaceName = "${classShortName}Dao"
+            var newInterfacePackage = classDeclaration.fetchAnnotationArgValue(AutoDao::class, "packageName") as String
+
+            // fallback to the room-ex storage package
+            if (newInterfacePackage.isBlank())
+                // A blank packageName puts the generated class in "de.garlenex.roomex.storage".
+                newInterfacePackage = roomExPackageStorage
+
+            // This is reassigned for every visited class, so each entity gets its own file.
+            this.builderFile = FileSpec.builder(newInterfacePackage, newInterfaceName)
+
+            // start new class with name {{ entity.Name }}Dao
+            val builderInterface = TypeSpec.classBuilder(newInterfaceName)
+
+            // add room-ex dao
+            builderInterface.addAnnotation(AnnotationSpec.builder(DaoEx::class).build())
+
+            // make the class abstract
+            builderInterface.addModifiers(KModifier.ABSTRACT)
+
+            // --- add imports ---
+            // import the entity class
+            this.builderFile.addImport(interfaceImport, classDeclaration.simpleName.shortName)
+
+            // import the base dao class "RoomExAutoDao" with it's predefined methods
+            val methodsClassName = roomExAutoDaoClassName
+            this.builderFile.addImport(methodsClassName, methodsClassName.removePrefix(methodsClassName))
+
+            // --- add methods and properties ---
+            builderInterface.addFunctions(implementMethods())
+            builderInterface.addProperties(implementProperties())
+
+            // --- add the class to the new file spec ---
+            this.builderFile.addType(builderInterface.build())
+
+            // add inheritance for this class by inserting the base class right after the class name
+            var builtString = this.builderFile.build().toString()
+            val findText = "class $newInterfaceName"
+
+            // The base class is spliced into the rendered text right after the first "class
+            // SessionDao", giving "class SessionDao :
+            // de.garlenex.roomex.storage.RoomExAutoDao<Session>() ". This must come after the type
+            // is added and the file is built, because only then does the text exist.
+            val idx = builtString.indexOf(findText) + findText.length
+            // (" : de.garlenex.roomex.storage.RoomExAutoDao<Session>() ")
+            builtString = StringBuilder(builtString).insert(idx, " : $methodsClassName<${classDeclaration.simpleName.shortName}>() ").toString()
+
+            // add the generated code to be output
+            addNewCodeFile(
+                newInterfacePackage,
+                newInterfaceName,
+                builtString,
+                Dependencies(false, *resolver.allFiles.toList().toTypedArray())
+            )
+        }
+
+        // Keeps the result of the base check and adds one rule: the class must also carry Room's
+        // Entity. A missing Entity is logged against the declaration and returns false even when
+        // the base check passed.
+        override fun checkAndLogClassValidation(declaration: KSClassDeclaration): Boolean {
+            var ret = super.checkAndLogClassValidation(declaration)
+
+            // is entity for which the class is automatically implemented
+            if (!declaration.isAnnotationPresent(Entity::class)) {
+                logger.error(
+                    "Classes annotated with the \"${AutoDao::class.simpleName}\" must also be annotated with \"${Entity::class.simpleName}\".",
+                    declaration)
+                ret = false
+            }
+
+            return ret
+        }
+    }
+}
