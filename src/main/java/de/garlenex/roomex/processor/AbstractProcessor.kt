@@ -111,7 +111,7 @@ abstract class AbstractProcessor(
             // Only members declared on this class are included, not inherited ones. Matching
             // members that fail validate() are dropped without any log.
             return classDeclaration.getDeclaredProperties()
-                .filter { it.isAnnotationPresent(annotations) }
+                .filter { it.isAnnotationPresent(*annotations) }
                 .filter { it.validate() }
         }
 
@@ -120,13 +120,13 @@ abstract class AbstractProcessor(
             annotations: Array<KClass<out Annotation>>
         ): Sequence<KSFunctionDeclaration> {
             return classDeclaration.getDeclaredFunctions()
-                .filter { it.isAnnotationPresent(annotations) }
+                .filter { it.isAnnotationPresent(*annotations) }
                 .filter { it.validate() }
         }
 
-        protected open fun implementMethods() = mutableListOf<FunSpec>()
+        protected open fun implementMethods(): List<FunSpec> = mutableListOf()
 
-        protected open fun implementProperties() = mutableListOf<PropertySpec>()
+        protected open fun implementProperties(): List<PropertySpec> = mutableListOf()
     }
 
     protected fun addNewCodeFile(

@@ -41,7 +41,7 @@ class AutoDaoProcessor(
         override fun visitClassDeclaration(classDeclaration: KSClassDeclaration, data: Unit) {
             super.visitClassDeclaration(classDeclaration, data)
 
-            val classShortName = classDeclaration.simpleName.shortName
+            val classShortName = classDeclaration.simpleName.getShortName()
             val interfaceImport = classDeclaration.packageName.asString()
 
             // The generated name is the entity's simple name plus "Dao", so "Session" gives
@@ -68,7 +68,7 @@ class AutoDaoProcessor(
 
             // --- add imports ---
             // import the entity class
-            this.builderFile.addImport(interfaceImport, classDeclaration.simpleName.shortName)
+            this.builderFile.addImport(interfaceImport, classDeclaration.simpleName.getShortName())
 
             // import the base dao class "RoomExAutoDao" with it's predefined methods
             val methodsClassName = roomExAutoDaoClassName
@@ -91,14 +91,14 @@ class AutoDaoProcessor(
             // is added and the file is built, because only then does the text exist.
             val idx = builtString.indexOf(findText) + findText.length
             // (" : de.garlenex.roomex.storage.RoomExAutoDao<Session>() ")
-            builtString = StringBuilder(builtString).insert(idx, " : $methodsClassName<${classDeclaration.simpleName.shortName}>() ").toString()
+            builtString = StringBuilder(builtString).insert(idx, " : $methodsClassName<${classDeclaration.simpleName.getShortName()}>() ").toString()
 
             // add the generated code to be output
             addNewCodeFile(
                 newInterfacePackage,
                 newInterfaceName,
                 builtString,
-                Dependencies(false, *resolver.allFiles.toList().toTypedArray())
+                Dependencies(false, *resolver.getAllFiles().toList().toTypedArray())
             )
         }
 

@@ -3,6 +3,7 @@ package de.garlenex.roomex.processor
 import androidx.room.Dao
 import androidx.room.Entity
 import androidx.room.Query
+import com.google.devtools.ksp.getClassDeclarationByName
 import com.google.devtools.ksp.processing.CodeGenerator
 import com.google.devtools.ksp.processing.KSPLogger
 import com.google.devtools.ksp.symbol.KSClassDeclaration
@@ -30,8 +31,18 @@ class CollectorProcessor(
      * relation map.
      */
     override fun runVisitor(validSymbols: List<KSDeclaration>): List<KSDeclaration> {
+        // KSP2 invalidates the symbols of a round once it ends, so what earlier rounds of this run
+        // collected is carried on under this round's symbols, found again by name.
+        ResolvedSymbols.allEntitiesWithRelations = collectedEntities
+            .associate { (name, relations) -> current(name).asStarProjectedType() to relations }.toMutableMap()
+        ResolvedSymbols.allDaoWithEntity = collectedDaos
+            .associate { (dao, entity) -> current(dao) to current(entity).asStarProjectedType() }.toMutableMap()
+        ResolvedSymbols.entityInterfaceMapping.clear()
         ResolvedSymbols.allEntitiesWithRelations.putAll(fetchAllEntities())
         ResolvedSymbols.allDaoWithEntity.putAll(fetchAllDaosWithEntity())
+        collectedEntities = ResolvedSymbols.allEntitiesWithRelations.map { it.key.declaration.qualifiedName!!.asString() to it.value }
+        collectedDaos = ResolvedSymbols.allDaoWithEntity
+            .map { it.key.qualifiedName!!.asString() to it.value.declaration.qualifiedName!!.asString() }
 
         return super.runVisitor(validSymbols)
     }
@@ -55,6 +66,11 @@ class CollectorProcessor(
          */
         var entityInterfaceMapping = mutableMapOf<KSType, KSType>()
     }
+
+    private var collectedEntities = listOf<Pair<String, MutableMap<String, Boolean>>>()
+    private var collectedDaos = listOf<Pair<String, String>>()
+
+    private fun current(name: String): KSClassDeclaration = resolver.getClassDeclarationByName(name)!!
 
     private fun fetchAllDaosWithEntity(): Map<KSDeclaration, KSType> {
         val annotationName = Dao::class.java.name

@@ -70,7 +70,7 @@ internal class DaoExProcessor(
      */
     val roomExEntityTypeVar = TypeVariableName("T", RoomExEntity::class)
 
-    override fun getVisitor() = DaoExVisitor()
+    override val visitor get() = DaoExVisitor()
 
     protected inner class DaoExVisitor : Visitor() {
 
@@ -87,7 +87,7 @@ internal class DaoExProcessor(
         private val relationProperties = mutableMapOf<KSPropertyDeclaration, RelationProperty>()
 
         override fun visitClassDeclaration(classDeclaration: KSClassDeclaration, data: Unit) {
-            logger.info("Processing DAO: ${classDeclaration.simpleName.shortName}")
+            logger.info("Processing DAO: ${classDeclaration.simpleName.getShortName()}")
 
             // Assigned before anything else because checkAndLogClassValidation and
             // implementMethods both read this lateinit property, and reading it unassigned throws.
@@ -95,7 +95,7 @@ internal class DaoExProcessor(
 
             super.visitClassDeclaration(classDeclaration, data)
 
-            val builderClass = TypeSpec.classBuilder(classDeclaration.simpleName.shortName + "Ex")
+            val builderClass = TypeSpec.classBuilder(classDeclaration.simpleName.getShortName() + "Ex")
 
             builderClass.addAnnotation(AnnotationSpec.builder(Dao::class).build())
             builderClass.addModifiers(KModifier.ABSTRACT)
@@ -134,7 +134,7 @@ internal class DaoExProcessor(
             // Must run before implementMethods and implementProperties. This pass fills
             // relationProperties and relationFieldsList, which those two steps turn into the when
             // branches and the relationFields map.
-            entityClass.allProperties.forEach {
+            entityClass.getAllProperties().forEach {
                 visitEntityPropertyDeclaration(it)
             }
 
@@ -161,18 +161,18 @@ internal class DaoExProcessor(
                     " ${"de.garlenex.roomex.storage.IRoomExInternalDao".removePrefix("de.garlenex.roomex.storage.")}<"
                 ),
                 " de.garlenex.roomex.storage.IRoomExInternalDaoRawQueries" +
-                        "<${entityClassType.declaration.simpleName.shortName}>, "
+                        "<${entityClassType.declaration.simpleName.getShortName()}>, "
             ).toString()
 
             addNewCodeFile(
-                pack = classDeclaration.packageName.asString(),
-                name = classDeclaration.simpleName.asString() + classPostfix,
-                formattedContent = newFileContentText,
+                packageName = classDeclaration.packageName.asString(),
+                fileName = classDeclaration.simpleName.asString() + classPostfix,
+                content = newFileContentText,
                 classDeclaration.containingFile?.let {
                     // The output is isolated to the DAO's source file. When the declaration has no
                     // containing file, every file from the resolver becomes a dependency instead.
                     Dependencies(false, it)
-                } ?: Dependencies(false, *resolver.allFiles.toList().toTypedArray())
+                } ?: Dependencies(false, *resolver.getAllFiles().toList().toTypedArray())
             )
         }
 
@@ -873,7 +873,7 @@ internal class DaoExProcessor(
                     DaoData::class.buildClassName()
                 )
                     .initializer(
-                        "DaoData(entityClass = ${entityClass.simpleName.shortName}::class, " + System.lineSeparator()
+                        "DaoData(entityClass = ${entityClass.simpleName.getShortName()}::class, " + System.lineSeparator()
                                 + "    entityTableName = \"${fetchEntityTableName(entityClass)}\""
                                 + ",${System.lineSeparator()}    relations = listOf($relations)"
                                 + ")"
@@ -968,7 +968,7 @@ internal class DaoExProcessor(
                 "tableName"
             ) as String
             return if (tableName.isBlank()) {
-                entityClass.resolveName(trim = true)
+                entityClass.resolveName(simpleName = true)
             } else {
                 tableName.trim()
             }
@@ -1027,7 +1027,7 @@ internal class DaoExProcessor(
             }
         }
 
-        private class RelationProperty(
+        private inner class RelationProperty(
             val entityType: KSType,
             val propertyType: KSType,
             val propertyInnerType: KSType?,

@@ -22,7 +22,7 @@ internal class EntityProcessor(
 
     override val annotationClass = Entity::class.java
 
-    override fun getVisitor() = EntityVisitor()
+    override val visitor get() = EntityVisitor()
 
     protected inner class EntityVisitor() : Visitor() {
 
@@ -34,7 +34,7 @@ internal class EntityProcessor(
             super.visitClassDeclaration(classDeclaration, data)
             // allProperties includes inherited properties, so relations declared in supertypes are
             // processed too.
-            classDeclaration.allProperties.forEach {
+            classDeclaration.getAllProperties().forEach {
                 it.accept(this, data)
             }
         }

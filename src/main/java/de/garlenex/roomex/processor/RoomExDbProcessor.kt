@@ -32,7 +32,7 @@ class RoomExDbProcessor(
     codeGenerator: CodeGenerator,
     logger: KSPLogger,
     options: Map<String, String>
-) : AbstractProcessor<RoomExDbProcessor.RoomExDbVisitor, RoomExDb>(
+) : AbstractProcessor(
     codeGenerator,
     logger,
     options
@@ -97,10 +97,10 @@ class RoomExDbProcessor(
 
         builder.addModifiers(KModifier.ABSTRACT)
         file.addImport("androidx.room", "RoomDatabase")
-        for (e in CollectorProcessor.ResolvedSymbols.getAllDaoWithEntity()) {
+        for (e in CollectorProcessor.ResolvedSymbols.allDaoWithEntity) {
             file.addImport(e.key.packageName.asString(), e.key.simpleName.getShortName())
         }
-        for (e in CollectorProcessor.ResolvedSymbols.getAllEntitiesWithRelations().keys) {
+        for (e in CollectorProcessor.ResolvedSymbols.allEntitiesWithRelations.keys) {
             file.addImport(e.declaration.packageName.asString(), e.declaration.simpleName.getShortName())
         }
 
@@ -114,7 +114,7 @@ class RoomExDbProcessor(
 
         builder.addAnnotation(
             AnnotationSpec.builder(androidx.room.Database::class)
-                .addMember("entities = [${CollectorProcessor.ResolvedSymbols.getAllEntitiesWithRelations().keys.joinToString { "${it.declaration.simpleName.getShortName()}::class" }}]")
+                .addMember("entities = [${CollectorProcessor.ResolvedSymbols.allEntitiesWithRelations.keys.joinToString { "${it.declaration.simpleName.getShortName()}::class" }}]")
                 .addMember("version = $version")
                 .addMember("exportSchema = $exportSchema")
                 .build()
@@ -153,8 +153,8 @@ class RoomExDbProcessor(
         val result = mutableListOf<FunSpec>()
         val tVar = TypeVariableName("T", RoomExEntity::class)
 
-        for (e in CollectorProcessor.ResolvedSymbols.getAllDaoWithEntity()) {
-            val interfaceClassName = buildClassName(e.key as KSDeclaration)
+        for (e in CollectorProcessor.ResolvedSymbols.allDaoWithEntity) {
+            val interfaceClassName = (e.key as KSDeclaration).buildClassName()
 
             val acc = interfaceClassName.simpleName
             // The accessor name is the DAO name with its first letter lowercased, so "UserDao"
@@ -186,7 +186,7 @@ class RoomExDbProcessor(
             )
             .beginControlFlow("return when(entityKClass)")
 
-        for (d in CollectorProcessor.ResolvedSymbols.getAllDaoWithEntity()) {
+        for (d in CollectorProcessor.ResolvedSymbols.allDaoWithEntity) {
             val entityClassName = d.value.declaration.resolveName(true)
             // This must produce the same names as the abstract accessors above, or the generated
             // call will not resolve.

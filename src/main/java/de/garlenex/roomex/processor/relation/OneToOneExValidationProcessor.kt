@@ -51,7 +51,7 @@ internal class OneToOneExValidationProcessor(
             // Other relation annotations must not be present next to OneToOneEx.
             if(
                 property.isAnnotationPresent(
-                    arrayOf(
+                    *arrayOf(
                         ManyToManyEx::class,
                         OneToManyEx::class,
                         ManyToOneEx::class

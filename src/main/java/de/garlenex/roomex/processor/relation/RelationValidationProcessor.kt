@@ -12,6 +12,7 @@ import com.google.devtools.ksp.symbol.KSType
 
 import de.garlenex.roomex.processor.AbstractProcessor
 import de.garlenex.roomex.processor.CollectorProcessor
+import de.garlenex.roomex.processor.Constants
 import de.garlenex.roomex.processor.extensions.resolveName
 import de.garlenex.roomex.processor.extensions.ksp.fetchAnnotationArgValue
 import de.garlenex.roomex.processor.extensions.ksp.hasParentAnnotation
@@ -26,7 +27,7 @@ import de.garlenex.roomex.storage.model.relation.OneToOneEx
 
 import kotlin.reflect.KClass
 
-internal abstract class RelationValidationProcessor(
+abstract class RelationValidationProcessor(
     codeGenerator: CodeGenerator,
     logger: KSPLogger,
     options: Map<String, String>
@@ -121,7 +122,7 @@ internal abstract class RelationValidationProcessor(
             }
 
             // Check for existence of the referenced property in the entity.
-            val targetField = entityType.declaration.closestClassDeclaration()!!.allProperties
+            val targetField = entityType.declaration.closestClassDeclaration()!!.getAllProperties()
                 .firstOrNull { it.simpleName.asString() == mappedWith }
 
             // The lookup uses the simple name over all properties, inherited ones included, and
@@ -141,7 +142,7 @@ internal abstract class RelationValidationProcessor(
 
             // Ensure the target field has a relation annotation present.
             if (!targetField.isAnnotationPresent(
-                    arrayOf(
+                    *arrayOf(
                         ManyToManyEx::class,
                         OneToManyEx::class,
                         ManyToOneEx::class,
@@ -201,9 +202,9 @@ internal abstract class RelationValidationProcessor(
                 return
             }
 
-            // The target is read for the same annotation class. Only one side of a pair may set
+            // The target is read for its own relation annotation. Only one side of a pair may set
             // mappedWith, so a non-empty value there rejects this link.
-            val mappedTarget = targetField.fetchAnnotationArgValue(annotationClass.kotlin, "mappedWith") as String
+            val mappedTarget = targetField.fetchAnnotationArgValue(Constants.Annotations.Relations.relationshipAnnotations.values.toList(), "mappedWith") as String
 
             // Ensure the target property does not have a mappedWith present.
             if (mappedTarget.isNotEmpty()) {

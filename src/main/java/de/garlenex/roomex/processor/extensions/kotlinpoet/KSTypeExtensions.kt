@@ -1,7 +1,7 @@
 package de.garlenex.roomex.processor.extensions.kotlinpoet
 
 import com.google.devtools.ksp.symbol.KSType
-import com.squareup.kotlinpoet.ParameterizedTypeName
+import com.squareup.kotlinpoet.ParameterizedTypeName.Companion.parameterizedBy
 import com.squareup.kotlinpoet.TypeName
 
 /**
@@ -15,8 +15,7 @@ fun KSType.resolveTypeName(): TypeName = if (arguments.isEmpty()) {
     // A star projection has no type reference, so the raw class name without type arguments is
     // used instead.
     if (typeArgument.type != null) {
-        ParameterizedTypeName.get(
-            declaration.buildClassName(),
+        declaration.buildClassName().parameterizedBy(
             typeArgument.type!!.resolve()
                 .resolveTypeName()
         )

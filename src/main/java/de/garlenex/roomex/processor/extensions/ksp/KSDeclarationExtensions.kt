@@ -31,7 +31,7 @@ fun KSDeclaration.isAnnotationPresent(annotation: KClass<out Annotation>): Boole
 /**
  * Attempts to determine if any of the given annotations are present on the declaration.
  */
-fun KSDeclaration.isAnnotationPresent(annotations: Array<KClass<out Annotation>>): Boolean {
+fun KSDeclaration.isAnnotationPresent(vararg annotations: KClass<out Annotation>): Boolean {
     // Names are resolved once here rather than once per requested annotation.
     val localAnnotations = this.annotations.map { it.resolveName() }
 

@@ -157,7 +157,7 @@ object RelationUtils {
             ) as String
         val filterName = if (filterNameInAnnotationArgValue.isBlank()) {
             // If it is blank we use the name of the property
-            property.simpleName.shortName
+            property.simpleName.getShortName()
         } else {
             filterNameInAnnotationArgValue.trim()
         }

@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Runs the processor in its host, KSP2, over a source folder (default: example/), then compiles that
+# folder together with everything KSP generated, against the RoomEx runtime stand-in and Room.
+# Usage: ./start.sh [source-folder]
+set -euo pipefail
+cd "$(dirname "$0")"
+src=$(realpath "${1:-example}")
+out=$PWD/target/ksp/$(basename "$src")
+
+mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/runtime.cp
+mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host.cp
+libs="target/classes:$(cat target/runtime.cp)"
+
+rm -rf "$out"
+java -cp "$(cat target/host.cp)" com.google.devtools.ksp.cmdline.KSPJvmMain \
+    -jvm-target=17 -module-name=main -language-version=2.3 -api-version=2.3 \
+    -source-roots="$src" -libraries="$libs" -project-base-dir="$PWD" -output-base-dir="$out" \
+    -caches-dir="$out/caches" -class-output-dir="$out/classes" -kotlin-output-dir="$out/kotlin" \
+    -java-output-dir="$out/java" -resource-output-dir="$out/resources" \
+    "$libs"
+echo "KSP generated into $out/kotlin:"
+(cd "$out/kotlin" && find . -name '*.kt' | sort)
+
+java -cp "$(cat target/host.cp)" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
+    -no-stdlib -no-reflect -jvm-target 17 -classpath "$libs" -d "$out/compiled" "$src" "$out/kotlin"
+echo "Compiled $src with the generated sources into $out/compiled."
