@@ -12,7 +12,7 @@ import de.garlenex.roomex.storage.model.relation.OneToOneEx
 
 @Entity(tableName = "authors")
 @AutoDao
-class Author : RoomExEntity() {
+class Author : RoomExEntity {
     @PrimaryKey
     var id: Long = 0
     var name: String = ""
@@ -28,7 +28,7 @@ class Author : RoomExEntity() {
 
 @Entity
 @AutoDao(packageName = "library.dao")
-class Profile : RoomExEntity() {
+class Profile : RoomExEntity {
     @PrimaryKey
     var id: Long = 0
     var bio: String = ""
@@ -39,7 +39,7 @@ class Profile : RoomExEntity() {
 }
 
 @Entity(tableName = "books")
-class Book : RoomExEntity() {
+class Book : RoomExEntity {
     @PrimaryKey
     var id: Long = 0
     var title: String = ""
@@ -55,7 +55,7 @@ class Book : RoomExEntity() {
 
 @Entity(tableName = "tags")
 @AutoDao
-class Tag : RoomExEntity() {
+class Tag : RoomExEntity {
     @PrimaryKey
     var id: Long = 0
     var label: String = ""

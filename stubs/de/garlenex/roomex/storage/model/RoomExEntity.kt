@@ -3,4 +3,4 @@
 package de.garlenex.roomex.storage.model
 
 /** Base of every entity that takes part in RoomEx relations. */
-abstract class RoomExEntity
+interface RoomExEntity

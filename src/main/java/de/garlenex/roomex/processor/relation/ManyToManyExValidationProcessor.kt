@@ -41,7 +41,7 @@ class ManyToManyExValidationProcessor(
                     message = "Annotation ${ManyToManyEx::class.simpleName} can only be used on a list collection.",
                     symbol = property
                 )
-            } else if (!checkTargetChildEntity(property, type)) {
+            } else if (!checkTargetChildEntity(property, type.arguments.first().type!!.resolve())) {
                 logger.error(
                     message = "Annotation ${ManyToManyEx::class.simpleName} can only be used with entities " +
                             "implementing ${RoomExEntity::class.simpleName}.",

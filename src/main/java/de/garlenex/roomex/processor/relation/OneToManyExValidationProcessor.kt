@@ -38,7 +38,7 @@ class OneToManyExValidationProcessor(
                     message = "Annotation ${OneToManyEx::class.simpleName} can only be used on a list collection.",
                     symbol = property
                 )
-            } else if (!checkTargetChildEntity(property, type)) {
+            } else if (!checkTargetChildEntity(property, type.arguments.first().type!!.resolve())) {
                 logger.error(
                     message = "Annotation ${OneToManyEx::class.simpleName} can only be used with entities " +
                             "implementing ${RoomExEntity::class.simpleName}.",

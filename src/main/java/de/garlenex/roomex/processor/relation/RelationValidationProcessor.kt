@@ -54,7 +54,7 @@ abstract class RelationValidationProcessor(
         ) {
             val argType =
                 property.annotations.firstOrNull { it.resolveName() == annotationClass.typeName }?.arguments?.firstOrNull { it.name?.asString() == "entityKClass" }?.value as KSType
-            return argType.declaration.qualifiedName.toString() != RoomExEntity::class.qualifiedName.toString()
+            return argType.declaration.qualifiedName?.asString() != RoomExEntity::class.qualifiedName.toString()
         }
         return true
     }
