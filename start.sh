@@ -10,13 +10,14 @@ out=$PWD/target/ksp/$(basename "$src")
 mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/runtime.cp
 mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host.cp
 libs="target/classes:$(cat target/runtime.cp)"
+jdk=$(java -XshowSettings:properties -version 2>&1 | awk '/java.home =/ {print $3}')
 
 rm -rf "$out"
 java -cp "$(cat target/host.cp)" com.google.devtools.ksp.cmdline.KSPJvmMain \
     -jvm-target=17 -module-name=main -language-version=2.3 -api-version=2.3 \
     -source-roots="$src" -libraries="$libs" -project-base-dir="$PWD" -output-base-dir="$out" \
     -caches-dir="$out/caches" -class-output-dir="$out/classes" -kotlin-output-dir="$out/kotlin" \
-    -java-output-dir="$out/java" -resource-output-dir="$out/resources" \
+    -java-output-dir="$out/java" -resource-output-dir="$out/resources" -jdk-home="$jdk" \
     "$libs"
 echo "KSP generated into $out/kotlin:"
 (cd "$out/kotlin" && find . -name '*.kt' | sort)

@@ -82,6 +82,10 @@ abstract class AbstractProcessor(
 
         protected lateinit var builderFile: FileSpec.Builder
 
+        /** False once checkAndLogClassValidation has refused the visited class: visitors stop there. */
+        protected val isValidClass: Boolean
+            get() = this::builderFile.isInitialized
+
         protected open val classPostfix: String
             get() = "Ex"
 

@@ -40,6 +40,7 @@ class AutoDaoProcessor(
     protected inner class EntityVisitor : Visitor() {
         override fun visitClassDeclaration(classDeclaration: KSClassDeclaration, data: Unit) {
             super.visitClassDeclaration(classDeclaration, data)
+            if (!isValidClass) return
 
             val classShortName = classDeclaration.simpleName.getShortName()
             val interfaceImport = classDeclaration.packageName.asString()

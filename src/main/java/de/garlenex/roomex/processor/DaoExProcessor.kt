@@ -94,6 +94,7 @@ internal class DaoExProcessor(
             allSuperTypes = classDeclaration.getAllSuperTypes()
 
             super.visitClassDeclaration(classDeclaration, data)
+            if (!isValidClass) return
 
             val builderClass = TypeSpec.classBuilder(classDeclaration.simpleName.getShortName() + "Ex")
 

@@ -217,6 +217,7 @@ class RoomExDbProcessor(
     protected inner class RoomExDbVisitor : Visitor() {
         override fun visitClassDeclaration(classDeclaration: KSClassDeclaration, data: Unit) {
             super.visitClassDeclaration(classDeclaration, data)
+            if (!isValidClass) return
             createDbClass(classDeclaration)
         }
 
