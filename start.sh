@@ -20,7 +20,7 @@ java -cp "$(cat target/host.cp)" com.google.devtools.ksp.cmdline.KSPJvmMain \
     -java-output-dir="$out/java" -resource-output-dir="$out/resources" -jdk-home="$jdk" \
     "$libs"
 echo "KSP generated into $out/kotlin:"
-(cd "$out/kotlin" && find . -name '*.kt' | sort)
+mkdir -p "$out/kotlin" && (cd "$out/kotlin" && find . -name '*.kt' | sort)
 
 java -cp "$(cat target/host.cp)" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -no-stdlib -no-reflect -jvm-target 17 -classpath "$libs" -d "$out/compiled" "$src" "$out/kotlin"
