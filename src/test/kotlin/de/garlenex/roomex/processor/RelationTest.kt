@@ -15,22 +15,25 @@ class RelationTest {
     fun `the owning side writes the relation entity, the mappedWith side names the same one`() {
         val result = runKsp("""
             @Entity(tableName = "authors") @AutoDao
-            class Author : RoomExEntity { @OneToOneEx @Ignore var profile: Profile? = null }
+            class Author : RoomExEntity { @OneToOneEx(name = "main") @Ignore var mainProfile: Profile? = null }
 
             @Entity @AutoDao
-            class Profile : RoomExEntity { @OneToOneEx(mappedWith = "profile") @Ignore var author: Author? = null }
+            class Profile : RoomExEntity { @OneToOneEx(mappedWith = "mainProfile") @Ignore var author: Author? = null }
         """)
 
         assertEquals(emptyList<Any>(), result.errors)
         val relationDir = "de/garlenex/roomex/storage/model/relation/"
-        assertEquals(listOf("Rel_authors_profile_profile.kt"),
+        assertEquals(listOf("Rel_authors_main_profile.kt"),
             result.generated.keys.filter { it.startsWith(relationDir) }.map { it.removePrefix(relationDir) })
-        val relation = result.file(relationDir + "Rel_authors_profile_profile.kt")
-        assertTrue("@Entity(tableName = \"rel_authors_profile_profile\")\npublic class rel_authors_profile_profile(" in relation)
+        val relation = result.file(relationDir + "Rel_authors_main_profile.kt")
+        assertTrue("@Entity(tableName = \"rel_authors_main_profile\")\npublic class rel_authors_main_profile(" in relation)
         assertTrue(") : RoomExRelationEntity(parentId, childId) {\n  public constructor() : this(0L, 0L)" in relation)
-        // the owner records the table with true, the mappedWith side with false
-        assertTrue("\"rel_authors_profile_profile\" to true" in result.file("de/garlenex/roomex/storage/AuthorDaoEx.kt"))
-        assertTrue("\"rel_authors_profile_profile\" to false" in result.file("de/garlenex/roomex/storage/ProfileDaoEx.kt"))
+        val authorDao = result.file("de/garlenex/roomex/storage/AuthorDaoEx.kt")
+        val profileDao = result.file("de/garlenex/roomex/storage/ProfileDaoEx.kt")
+        // the owner records the table with true, the mappedWith side with false; neither names another table
+        assertTrue("\"rel_authors_main_profile\" to true" in authorDao)
+        assertTrue("\"rel_authors_main_profile\" to false" in profileDao)
+        assertEquals(setOf("rel_authors_main_profile"), Regex("rel_\\w+").findAll(authorDao + profileDao).map { it.value }.toSet())
     }
 
     @Test

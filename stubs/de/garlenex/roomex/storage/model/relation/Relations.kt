@@ -2,6 +2,7 @@
 // that the processor and the code it generates use.
 package de.garlenex.roomex.storage.model.relation
 
+import androidx.room.PrimaryKey
 import de.garlenex.roomex.storage.model.RoomExEntity
 import kotlin.reflect.KClass
 
@@ -38,4 +39,6 @@ annotation class ManyToManyEx(
 )
 
 /** Base of the generated relation tables: one row joins a parent to a child. */
-abstract class RoomExRelationEntity(val parentId: Long, val childId: Long)
+abstract class RoomExRelationEntity(val parentId: Long, val childId: Long) {
+    @PrimaryKey(autoGenerate = true) var id: Long = 0
+}
