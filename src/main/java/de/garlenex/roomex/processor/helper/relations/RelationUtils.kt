@@ -127,7 +127,7 @@ object RelationUtils {
             // If we are using the mapped-with we do it the other way round, so child first, and name the
             // owner's property as its side does (a mappedWith naming no relation property is left to the validators)
             val ownerProperty = targetEntity.getAllProperties().firstOrNull {
-                it.simpleName.asString() == mappedWith && it.fetchAnnotationArgValue(Constants.Annotations.Relations.relationshipAnnotations.values.toList(), "name") != null
+                it.simpleName.asString() == mappedWith && it.isAnnotationPresent(*Constants.Annotations.Relations.relationshipAnnotations.keys.toTypedArray())
             }
             "rel_${fetchEntityTableName(targetEntity)}_${ownerProperty?.let(::fetchPropertyName) ?: mappedWith}_${fetchEntityTableName(sourceEntity)}"
         }
