@@ -73,7 +73,7 @@ class AutoDaoProcessor(
 
             // import the base dao class "RoomExAutoDao" with it's predefined methods
             val methodsClassName = roomExAutoDaoClassName
-            this.builderFile.addImport(methodsClassName, methodsClassName.removePrefix(methodsClassName))
+            this.builderFile.addImport(roomExPackageStorage, methodsClassName.removePrefix("$roomExPackageStorage."))
 
             // --- add methods and properties ---
             builderInterface.addFunctions(implementMethods())

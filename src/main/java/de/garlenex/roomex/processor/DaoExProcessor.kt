@@ -817,7 +817,7 @@ internal class DaoExProcessor(
                         // when it runs; hence the Suppress annotation on this function.
                         builderWriteList.addStatement(
                             "\"${it.key.simpleName.asString()}\" -> entity.${it.key.simpleName.asString()} = value as" +
-                                    " MutableList<${it.value.propertyInnerType!!.declaration.resolveName()}>?"
+                                    " MutableList<${it.value.propertyInnerType!!.resolveTypeName()}>?"
                         )
                     }
                 }
@@ -1002,13 +1002,12 @@ internal class DaoExProcessor(
                 isValid = false
             }
 
-            // The generated subclass carries @Dao itself, so any supertype annotated with @Dao is
-            // rejected. Only supertypes are inspected here, not the annotated class's own
-            // annotations.
+            // The generated subclass carries @Dao itself, so the annotated class or any supertype
+            // annotated with @Dao is rejected.
             if (allSuperTypes
                     .flatMap {
                         it.declaration.annotations
-                    }.any { it.resolveName() == Dao::class.resolveName() }
+                    }.plus(declaration.annotations).any { it.resolveName() == Dao::class.resolveName() }
             ) {
                 logger.error(
                     "Classes annotated with the \"${DaoEx::class.simpleName}\" can not also be annotated with \"${Dao::class.simpleName}\".",

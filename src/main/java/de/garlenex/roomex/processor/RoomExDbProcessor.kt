@@ -131,7 +131,7 @@ class RoomExDbProcessor(
         dbFileContent = file.build().toString()
 
         // Insert the base class right after the generated class name.
-        val dbNameIndex = dbFileContent.indexOf(targetClassName) + targetClassName.length
+        val dbNameIndex = dbFileContent.indexOf("class $targetClassName") + "class $targetClassName".length
         dbFileContent = StringBuilder(dbFileContent).insert(dbNameIndex, " : de.garlenex.roomex.storage.RoomExDbBase() ").toString()
 
         // The file is non-aggregating but depends on every input file, so a change to any of them

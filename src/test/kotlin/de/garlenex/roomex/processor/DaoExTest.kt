@@ -11,12 +11,13 @@ class DaoExTest {
     fun `a DaoEx DAO gets a Room Dao with raw queries, its crud members and the relation members`() {
         val result = runKsp("""
             @Entity class Author : RoomExEntity { @OneToManyEx @Ignore var books: MutableList<Book>? = null }
-            @Entity class Tag : RoomExEntity
+            interface Tagged<T> : RoomExEntity
+            @Entity class Tag : Tagged<String>
 
             @Entity(tableName = "books")
             class Book : RoomExEntity {
                 @ManyToOneEx(mappedWith = "books") @Ignore var author: Author? = null
-                @ManyToManyEx(cascade = true) @Ignore var tags: MutableList<Tag>? = null
+                @ManyToManyEx(cascade = true) @Ignore var tags: MutableList<Tagged<String>>? = null
             }
 
             @DaoEx abstract class BookDao : RoomExDao<Book>(), ICreate<Book>, IDelete<Book>
@@ -35,9 +36,9 @@ class DaoExTest {
             "@Delete\n  public abstract override suspend fun delete(entity: Book): Int",
             "override suspend fun deleteChildren(",
             "\"author\" -> entity.author\n",
-            "\"tags\" -> entity.tags\n",
+            "\"tags\" -> entity.tags as MutableList<RoomExEntity>?\n",
             "\"author\" -> entity.author = value as sample.Author?",
-            "\"tags\" -> entity.tags = value as MutableList<sample.Tag>?",
+            "\"tags\" -> entity.tags = value as MutableList<sample.Tagged<kotlin.String>>?",
             "\"author\" to de.garlenex.roomex.storage.EntityRelPropData(sample.Author::class, Author::class, " +
                 "\"rel_author_books_books\", \"books\", false, \"Author\")",
             "\"tags\" to de.garlenex.roomex.storage.EntityRelPropData(kotlin.collections.MutableList::class, Tag::class, " +

@@ -40,7 +40,13 @@ class RelationTest {
     fun `valid relation pairs report nothing`() {
         val result = runKsp("""
             interface Vehicle : RoomExEntity
-            @Entity class Car : Vehicle { @ManyToManyEx(mappedWith = "cars") @Ignore var drivers: MutableList<Driver>? = null }
+            interface Linked<T> : RoomExEntity
+            @Entity
+            class Car : Vehicle, Linked<String> {
+                @ManyToManyEx(mappedWith = "cars") @Ignore var drivers: MutableList<Driver>? = null
+                @ManyToManyEx @Ignore var riders: MutableList<Driver>? = null
+                @ManyToManyEx @Ignore var owners: MutableList<Driver>? = null
+            }
             @Entity class Part : RoomExEntity { @ManyToOneEx(mappedWith = "parts") @Ignore var driver: Driver? = null }
             class Anything
 
@@ -52,6 +58,9 @@ class RelationTest {
                 @OneToManyEx @Ignore var parts: MutableList<Part>? = null
                 @ManyToManyEx @Ignore var cars: MutableList<Car>? = null
                 @ManyToOneEx(entityKClass = Car::class) @Ignore var named: Anything? = null
+                // a generic type is resolved to its entity again for the second property
+                @ManyToManyEx(mappedWith = "riders") @Ignore var rides: MutableList<Linked<String>>? = null
+                @ManyToManyEx(mappedWith = "owners") @Ignore var owned: MutableList<Linked<String>>? = null
             }
         """)
 

@@ -169,16 +169,17 @@ abstract class RelationValidationProcessor(
                 return
             }
 
-            val targetEntityType = try {
+            val targetEntityTypeResult = try {
                 RelationUtils.fetchEntityTypeForProperty(
                     targetField,
                     CollectorProcessor.ResolvedSymbols.allEntitiesWithRelations.keys,
                     CollectorProcessor.ResolvedSymbols.entityInterfaceMapping
-                ).second
+                )
             } catch (ex: Throwable) {
                 logger.error(ex.message.toString(), property)
                 return
             }
+            val targetEntityType = targetEntityTypeResult.second
 
             // Unlike the first resolution, the target must map to an entity or the reference is
             // rejected.
@@ -187,7 +188,7 @@ abstract class RelationValidationProcessor(
                 return
             }
 
-            entityTypeResult.first?.let {
+            targetEntityTypeResult.first?.let {
                 if (it.arguments.any()) {
                     CollectorProcessor.ResolvedSymbols.entityInterfaceMapping[it] = targetEntityType
                 }

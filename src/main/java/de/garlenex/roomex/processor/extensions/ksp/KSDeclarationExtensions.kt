@@ -68,5 +68,5 @@ fun KSDeclaration.fetchAnnotationArgValue(
  */
 fun KSDeclaration.resolveName(simpleName: Boolean = false): String =
     if (simpleName) { this.simpleName.asString() } else {
-        qualifiedName?.asString() ?: "${packageName.asString()}${this.simpleName.asString()}"
+        qualifiedName?.asString() ?: "${packageName.asString()}.${this.simpleName.asString()}"
     }
