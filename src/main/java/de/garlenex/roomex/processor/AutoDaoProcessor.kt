@@ -48,7 +48,7 @@ class AutoDaoProcessor(
             // The generated name is the entity's simple name plus "Dao", so "Session" gives
             // "SessionDao".
             val newInterfaceName = "${classShortName}Dao"
-            var newInterfacePackage = classDeclaration.fetchAnnotationArgValue(AutoDao::class, "packageName") as String
+            var newInterfacePackage = classDeclaration.fetchAnnotationArgValue(AutoDao::class, Constants.Annotations.AutoDao.Arguments.PACKAGE_NAME) as String
 
             // fallback to the room-ex storage package
             if (newInterfacePackage.isBlank())

@@ -27,6 +27,16 @@ import com.squareup.kotlinpoet.PropertySpec
 import com.squareup.kotlinpoet.TypeName
 import com.squareup.kotlinpoet.TypeSpec
 import com.squareup.kotlinpoet.TypeVariableName
+import de.garlenex.roomex.processor.Constants.roomExCrudCreateInterfaceName
+import de.garlenex.roomex.processor.Constants.roomExCrudDeleteInterfaceName
+import de.garlenex.roomex.processor.Constants.roomExCrudJoinsInterfaceName
+import de.garlenex.roomex.processor.Constants.roomExCrudReadInterfaceName
+import de.garlenex.roomex.processor.Constants.roomExCrudUpdateInterfaceName
+import de.garlenex.roomex.processor.Constants.roomExDaoClassName
+import de.garlenex.roomex.processor.Constants.roomExDatabaseClassName
+import de.garlenex.roomex.processor.Constants.roomExInternalDaoInterfaceName
+import de.garlenex.roomex.processor.Constants.roomExInternalDaoRawQueriesInterfaceName
+import de.garlenex.roomex.processor.Constants.roomExPackageStorage
 import de.garlenex.roomex.processor.extensions.kotlinpoet.buildClassName
 import de.garlenex.roomex.processor.extensions.kotlinpoet.createConstructorCall
 import de.garlenex.roomex.processor.extensions.kotlinpoet.resolveTypeName
@@ -60,8 +70,8 @@ internal class DaoExProcessor(
      * "RoomExDatabase").
      */
     val dbClassName = ClassName(
-        "de.garlenex.roomex.storage",
-        "de.garlenex.roomex.storage.RoomExDatabase".removePrefix("de.garlenex.roomex.storage.")
+        roomExPackageStorage,
+        roomExDatabaseClassName.removePrefix("$roomExPackageStorage.")
     )
 
     /**
@@ -159,9 +169,9 @@ internal class DaoExProcessor(
             // The raw queries interface is inserted as an additional supertype in front of IRoomExInternalDao
             val newFileContentText = StringBuilder(daoFileContent).insert(
                 daoFileContent.indexOf(
-                    " ${"de.garlenex.roomex.storage.IRoomExInternalDao".removePrefix("de.garlenex.roomex.storage.")}<"
+                    " ${roomExInternalDaoInterfaceName.removePrefix("$roomExPackageStorage.")}<"
                 ),
-                " de.garlenex.roomex.storage.IRoomExInternalDaoRawQueries" +
+                " $roomExInternalDaoRawQueriesInterfaceName" +
                         "<${entityClassType.declaration.simpleName.getShortName()}>, "
             ).toString()
 
@@ -236,7 +246,7 @@ internal class DaoExProcessor(
                     .addTypeVariable(roomExEntityTypeVar)
                     .addModifiers(KModifier.OVERRIDE, KModifier.PUBLIC)
                     .returns(
-                        ClassName.bestGuess("de.garlenex.roomex.storage.RoomExDao")
+                        ClassName.bestGuess(roomExDaoClassName)
                             .parameterizedBy(roomExEntityTypeVar)
                     )
                     .addParameter(
@@ -258,27 +268,27 @@ internal class DaoExProcessor(
             // CRUD
 
             if (allSuperTypes.any {
-                    it.declaration.resolveName() == "de.garlenex.roomex.storage.crud.ICreate"
+                    it.declaration.resolveName() == roomExCrudCreateInterfaceName
                 }) {
                 funSpecs.addAll(implementCrudCreate())
             }
             if (allSuperTypes.any {
-                    it.declaration.resolveName() == "de.garlenex.roomex.storage.crud.IRead"
+                    it.declaration.resolveName() == roomExCrudReadInterfaceName
                 }) {
                 funSpecs.addAll(implementCrudRead())
             }
             if (allSuperTypes.any {
-                    it.declaration.resolveName() == "de.garlenex.roomex.storage.crud.IUpdate"
+                    it.declaration.resolveName() == roomExCrudUpdateInterfaceName
                 }) {
                 funSpecs.addAll(implementCrudUpdate())
             }
             if (allSuperTypes.any {
-                    it.declaration.resolveName() == "de.garlenex.roomex.storage.crud.IDelete"
+                    it.declaration.resolveName() == roomExCrudDeleteInterfaceName
                 }) {
                 funSpecs.addAll(implementCrudDelete())
             }
             if (allSuperTypes.any {
-                    it.declaration.resolveName() == "de.garlenex.roomex.storage.crud.IJoins"
+                    it.declaration.resolveName() == roomExCrudJoinsInterfaceName
                 }) {
                 funSpecs.addAll(implementCrudJoins())
             }
@@ -911,8 +921,8 @@ internal class DaoExProcessor(
             }
 
             // These casts throw if the annotation argument has another type.
-            val mappedWith = annotation.fetchArgValue("mappedWith") as String
-            val cascade = annotation.fetchArgValue("cascade").toString()
+            val mappedWith = annotation.fetchArgValue(Constants.Annotations.Relations.Arguments.MAPPED_WITH) as String
+            val cascade = annotation.fetchArgValue(Constants.Annotations.Relations.Arguments.CASCADE).toString()
 
             val relTableName = RelationUtils.fetchRelationTableName(
                 entityClass, childEntityType.declaration as KSClassDeclaration, property, mappedWith
@@ -993,10 +1003,10 @@ internal class DaoExProcessor(
             // RoomExDao may appear anywhere in the transitive supertypes. It is matched by the
             // rendered class name.
             if (allSuperTypes
-                    .none { it.declaration.buildClassName().toString() == "de.garlenex.roomex.storage.RoomExDao" }
+                    .none { it.declaration.buildClassName().toString() == roomExDaoClassName }
             ) {
                 logger.error(
-                    "Classes annotated with the \"${DaoEx::class.simpleName}\" annotation must have the \"de.garlenex.roomex.storage.RoomExDao\" supertype.",
+                    "Classes annotated with the \"${DaoEx::class.simpleName}\" annotation must have the \"$roomExDaoClassName\" supertype.",
                     declaration
                 )
                 isValid = false

@@ -8,6 +8,7 @@ import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSPropertyDeclaration
 import com.squareup.kotlinpoet.FileSpec
 import de.garlenex.roomex.processor.CollectorProcessor.ResolvedSymbols
+import de.garlenex.roomex.processor.Constants.roomExPackageRelations
 import de.garlenex.roomex.processor.extensions.ksp.fetchAnnotationArgValue
 import de.garlenex.roomex.processor.extensions.ksp.isAnnotationPresent
 import de.garlenex.roomex.processor.helper.relations.RelationBuilder
@@ -57,7 +58,7 @@ internal class EntityProcessor(
 
             val mappedWith = property.fetchAnnotationArgValue(
                 Constants.Annotations.Relations.relationshipAnnotations.values.toList(),
-                "mappedWith"
+                Constants.Annotations.Relations.Arguments.MAPPED_WITH
             ) as String
 
             val relTableName = RelationUtils.fetchRelationTableName(
@@ -85,7 +86,7 @@ internal class EntityProcessor(
             // Capitalised for the file name, e.g. "userRoles" becomes "UserRoles".
             val fileName = relTableName.replaceFirstChar { it.uppercaseChar() }
             val relationSourceFile = FileSpec.builder(
-                "de.garlenex.roomex.storage.model.relation",
+                roomExPackageRelations,
                 fileName
             )
             relationSourceFile.addType(relClas).build()
@@ -93,14 +94,14 @@ internal class EntityProcessor(
             // file, addNewCodeFile's default dependencies apply.
             entityClass.containingFile?.let {
                 addNewCodeFile(
-                    "de.garlenex.roomex.storage.model.relation",
+                    roomExPackageRelations,
                     fileName,
                     relationSourceFile.build().toString(),
                     dependencies = Dependencies(false, it)
                 )
             } ?: run {
                 addNewCodeFile(
-                    "de.garlenex.roomex.storage.model.relation",
+                    roomExPackageRelations,
                     fileName,
                     relationSourceFile.build().toString()
                 )

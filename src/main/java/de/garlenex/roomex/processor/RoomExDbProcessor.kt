@@ -19,6 +19,10 @@ import com.squareup.kotlinpoet.ParameterizedTypeName.Companion.parameterizedBy
 import com.squareup.kotlinpoet.PropertySpec
 import com.squareup.kotlinpoet.TypeSpec
 import com.squareup.kotlinpoet.TypeVariableName
+import de.garlenex.roomex.processor.Constants.roomExDaoClassName
+import de.garlenex.roomex.processor.Constants.roomExDatabaseClassName
+import de.garlenex.roomex.processor.Constants.roomExDbBaseClassName
+import de.garlenex.roomex.processor.Constants.roomExPackageStorage
 import de.garlenex.roomex.processor.extensions.kotlinpoet.buildClassName
 import de.garlenex.roomex.processor.extensions.ksp.fetchAnnotationArgValue
 import de.garlenex.roomex.processor.extensions.ksp.resolveName
@@ -44,7 +48,7 @@ class RoomExDbProcessor(
      * Stripping the package prefix leaves the simple name "RoomExDatabase", which is used as both
      * the file name and the class name.
      */
-    private val targetClassName = "de.garlenex.roomex.storage.RoomExDatabase".removePrefix("de.garlenex.roomex.storage.")
+    private val targetClassName = roomExDatabaseClassName.removePrefix("$roomExPackageStorage.")
     private var finished = false
 
     /**
@@ -89,7 +93,7 @@ class RoomExDbProcessor(
     fun createDbClass(superClass: KSClassDeclaration? = null) {
         var dbFileContent: String
 
-        val file = FileSpec.builder("de.garlenex.roomex.storage", targetClassName)
+        val file = FileSpec.builder(roomExPackageStorage, targetClassName)
         val builder = TypeSpec.classBuilder(targetClassName)
 
         var version = 1
@@ -108,8 +112,8 @@ class RoomExDbProcessor(
             file.addImport(superClass.packageName.asString(), superClass.simpleName.asString())
 
             // The casts throw if the annotation arguments do not resolve to an Int and a Boolean.
-            version = superClass.fetchAnnotationArgValue(RoomExDb::class, "version") as Int
-            exportSchema = superClass.fetchAnnotationArgValue(RoomExDb::class, "exportSchema") as Boolean
+            version = superClass.fetchAnnotationArgValue(RoomExDb::class, Constants.Annotations.RoomExDb.Arguments.VERSION) as Int
+            exportSchema = superClass.fetchAnnotationArgValue(RoomExDb::class, Constants.Annotations.RoomExDb.Arguments.EXPORT_SCHEMA) as Boolean
         }
 
         builder.addAnnotation(
@@ -132,14 +136,14 @@ class RoomExDbProcessor(
 
         // Insert the base class right after the generated class name.
         val dbNameIndex = dbFileContent.indexOf("class $targetClassName") + "class $targetClassName".length
-        dbFileContent = StringBuilder(dbFileContent).insert(dbNameIndex, " : de.garlenex.roomex.storage.RoomExDbBase() ").toString()
+        dbFileContent = StringBuilder(dbFileContent).insert(dbNameIndex, " : $roomExDbBaseClassName() ").toString()
 
         // The file is non-aggregating but depends on every input file, so a change to any of them
         // invalidates it.
         val files = resolver.getAllFiles().toList().toTypedArray()
 
         addNewCodeFile(
-            "de.garlenex.roomex.storage",
+            roomExPackageStorage,
             targetClassName,
             dbFileContent,
             Dependencies(false, *files)
@@ -176,7 +180,7 @@ class RoomExDbProcessor(
             .addTypeVariable(tVar)
             .addModifiers(KModifier.PUBLIC, KModifier.OVERRIDE)
             .returns(
-                ClassName.bestGuess("de.garlenex.roomex.storage.RoomExDao")
+                ClassName.bestGuess(roomExDaoClassName)
                     .parameterizedBy(tVar)
             )
             .addParameter(ParameterSpec("entityKClass", KClass::class.buildClassName().parameterizedBy(tVar)))
@@ -194,7 +198,7 @@ class RoomExDbProcessor(
 
             // The DAO is cast to RoomExDao<T> without a check, which is why the function
             // suppresses unchecked_cast.
-            dbDaoFetcherFunBuilder.addStatement("$entityClassName::class -> $normalizedDaoName() as de.garlenex.roomex.storage.RoomExDao<T>")
+            dbDaoFetcherFunBuilder.addStatement("$entityClassName::class -> $normalizedDaoName() as $roomExDaoClassName<T>")
         }
 
         // Any entity class without a collected DAO falls through to this branch and throws.
@@ -239,9 +243,9 @@ class RoomExDbProcessor(
                 )
                 valid = false
             }
-            if (declaration.getAllSuperTypes().none { it.declaration.resolveName() == "de.garlenex.roomex.storage.RoomExDbBase" }) {
+            if (declaration.getAllSuperTypes().none { it.declaration.resolveName() == roomExDbBaseClassName }) {
                 logger.error(
-                    "Database class must implement: de.garlenex.roomex.storage.RoomExDbBase.",
+                    "Database class must implement: $roomExDbBaseClassName.",
                     declaration
                 )
                 valid = false

@@ -5,6 +5,7 @@ import com.google.devtools.ksp.closestClassDeclaration
 import com.google.devtools.ksp.getAllSuperTypes
 import com.google.devtools.ksp.symbol.KSClassDeclaration
 import com.google.devtools.ksp.symbol.KSType
+import de.garlenex.roomex.processor.Constants.roomExDaoClassName
 import de.garlenex.roomex.processor.extensions.ksp.isAnnotationPresent
 import de.garlenex.roomex.processor.extensions.ksp.resolveName
 
@@ -22,7 +23,7 @@ object DaoUtils {
         // The dao must have RoomExDao among its supertypes. Otherwise the index is -1 and
         // elementAt throws.
         val posOfRoomExDao =
-            daoSuperTypes.indexOfFirst { it.declaration.resolveName() == "de.garlenex.roomex.storage.RoomExDao" }
+            daoSuperTypes.indexOfFirst { it.declaration.resolveName() == roomExDaoClassName }
         var baseDao = daoSuperTypes.elementAt(posOfRoomExDao)
 
         // The first type argument of RoomExDao is only a candidate. It may be a type parameter of

@@ -53,7 +53,7 @@ abstract class RelationValidationProcessor(
                 .any { it.declaration.qualifiedName!!.asString() == RoomExEntity::class.resolveName() }
         ) {
             val argType =
-                property.annotations.firstOrNull { it.resolveName() == annotationClass.typeName }?.arguments?.firstOrNull { it.name?.asString() == "entityKClass" }?.value as KSType
+                property.annotations.firstOrNull { it.resolveName() == annotationClass.typeName }?.arguments?.firstOrNull { it.name?.asString() == Constants.Annotations.Relations.Arguments.ENTITY_CLASS }?.value as KSType
             return argType.declaration.qualifiedName?.asString() != RoomExEntity::class.qualifiedName.toString()
         }
         return true
@@ -114,7 +114,7 @@ abstract class RelationValidationProcessor(
             }
 
             // From here on down we are caring only for the 'mappedWith' annotation argument.
-            val mappedWith = property.fetchAnnotationArgValue(annotationClass.kotlin, "mappedWith") as String
+            val mappedWith = property.fetchAnnotationArgValue(annotationClass.kotlin, Constants.Annotations.Relations.Arguments.MAPPED_WITH) as String
             // An empty mappedWith means no inverse side is declared, so the mapping checks below
             // do not apply.
             if (mappedWith.isEmpty()) {
@@ -205,7 +205,7 @@ abstract class RelationValidationProcessor(
 
             // The target is read for its own relation annotation. Only one side of a pair may set
             // mappedWith, so a non-empty value there rejects this link.
-            val mappedTarget = targetField.fetchAnnotationArgValue(Constants.Annotations.Relations.relationshipAnnotations.values.toList(), "mappedWith") as String
+            val mappedTarget = targetField.fetchAnnotationArgValue(Constants.Annotations.Relations.relationshipAnnotations.values.toList(), Constants.Annotations.Relations.Arguments.MAPPED_WITH) as String
 
             // Ensure the target property does not have a mappedWith present.
             if (mappedTarget.isNotEmpty()) {

@@ -71,7 +71,7 @@ object RelationUtils {
         val annotation =
             property.annotations.first { Constants.Annotations.Relations.relationshipAnnotations.values.contains(it.resolveName()) }
         val argChildEntityType =
-            annotation.fetchArgValue("entityKClass") as KSType?
+            annotation.fetchArgValue(Constants.Annotations.Relations.Arguments.ENTITY_CLASS) as KSType?
         if (argChildEntityType?.resolveTypeName().toString() != RoomExEntity::class.qualifiedName.toString())
             return argChildEntityType
         return null
@@ -157,7 +157,7 @@ object RelationUtils {
         val filterNameInAnnotationArgValue =
             property.fetchAnnotationArgValue(
                 Constants.Annotations.Relations.relationshipAnnotations.values.toList(),
-                "name"
+                Constants.Annotations.Relations.Arguments.NAME
             ) as String
         val filterName = if (filterNameInAnnotationArgValue.isBlank()) {
             // If it is blank we use the name of the property
