@@ -142,11 +142,11 @@ abstract class AbstractProcessor(
         logger.info("Creating new source file: $fileName -- ${this.javaClass.name}")
         // With the default Dependencies(false), the output is neither aggregating nor linked to
         // any source file for incremental builds. Creating the same file twice in one run fails.
-        val outPutFile = codeGenerator.createNewFile(dependencies, packageName, fileName)
+        val outputFile = codeGenerator.createNewFile(dependencies, packageName, fileName)
 
         // toByteArray() encodes the content as UTF-8.
-        outPutFile.write(content.toByteArray())
-        outPutFile.close()
+        outputFile.write(content.toByteArray())
+        outputFile.close()
     }
 
     protected fun addNewCodeFile(

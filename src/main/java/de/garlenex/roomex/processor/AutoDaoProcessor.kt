@@ -43,48 +43,47 @@ class AutoDaoProcessor(
             if (!isValidClass) return
 
             val classShortName = classDeclaration.simpleName.getShortName()
-            val interfaceImport = classDeclaration.packageName.asString()
+            val entityPackage = classDeclaration.packageName.asString()
 
             // The generated name is the entity's simple name plus "Dao", so "Session" gives
             // "SessionDao".
-            val newInterfaceName = "${classShortName}Dao"
-            var newInterfacePackage = classDeclaration.fetchAnnotationArgValue(AutoDao::class, Constants.Annotations.AutoDao.Arguments.PACKAGE_NAME) as String
+            val newDaoName = "${classShortName}Dao"
+            var newDaoPackage = classDeclaration.fetchAnnotationArgValue(AutoDao::class, Constants.Annotations.AutoDao.Arguments.PACKAGE_NAME) as String
 
             // fallback to the room-ex storage package
-            if (newInterfacePackage.isBlank())
+            if (newDaoPackage.isBlank())
                 // A blank packageName puts the generated class in "de.garlenex.roomex.storage".
-                newInterfacePackage = roomExPackageStorage
+                newDaoPackage = roomExPackageStorage
 
             // This is reassigned for every visited class, so each entity gets its own file.
-            this.builderFile = FileSpec.builder(newInterfacePackage, newInterfaceName)
+            this.builderFile = FileSpec.builder(newDaoPackage, newDaoName)
 
             // start new class with name {{ entity.Name }}Dao
-            val builderInterface = TypeSpec.classBuilder(newInterfaceName)
+            val builderClass = TypeSpec.classBuilder(newDaoName)
 
             // add room-ex dao
-            builderInterface.addAnnotation(AnnotationSpec.builder(DaoEx::class).build())
+            builderClass.addAnnotation(AnnotationSpec.builder(DaoEx::class).build())
 
             // make the class abstract
-            builderInterface.addModifiers(KModifier.ABSTRACT)
+            builderClass.addModifiers(KModifier.ABSTRACT)
 
             // --- add imports ---
             // import the entity class
-            this.builderFile.addImport(interfaceImport, classDeclaration.simpleName.getShortName())
+            this.builderFile.addImport(entityPackage, classShortName)
 
             // import the base dao class "RoomExAutoDao" with it's predefined methods
-            val methodsClassName = roomExAutoDaoClassName
-            this.builderFile.addImport(roomExPackageStorage, methodsClassName.removePrefix("$roomExPackageStorage."))
+            this.builderFile.addImport(roomExPackageStorage, roomExAutoDaoClassName.removePrefix("$roomExPackageStorage."))
 
             // --- add methods and properties ---
-            builderInterface.addFunctions(implementMethods())
-            builderInterface.addProperties(implementProperties())
+            builderClass.addFunctions(implementMethods())
+            builderClass.addProperties(implementProperties())
 
             // --- add the class to the new file spec ---
-            this.builderFile.addType(builderInterface.build())
+            this.builderFile.addType(builderClass.build())
 
             // add inheritance for this class by inserting the base class right after the class name
             var builtString = this.builderFile.build().toString()
-            val findText = "class $newInterfaceName"
+            val findText = "class $newDaoName"
 
             // The base class is spliced into the rendered text right after the first "class
             // SessionDao", giving "class SessionDao :
@@ -92,12 +91,12 @@ class AutoDaoProcessor(
             // is added and the file is built, because only then does the text exist.
             val idx = builtString.indexOf(findText) + findText.length
             // (" : de.garlenex.roomex.storage.RoomExAutoDao<Session>() ")
-            builtString = StringBuilder(builtString).insert(idx, " : $methodsClassName<${classDeclaration.simpleName.getShortName()}>() ").toString()
+            builtString = StringBuilder(builtString).insert(idx, " : $roomExAutoDaoClassName<$classShortName>() ").toString()
 
             // add the generated code to be output
             addNewCodeFile(
-                newInterfacePackage,
-                newInterfaceName,
+                newDaoPackage,
+                newDaoName,
                 builtString,
                 Dependencies(false, *resolver.getAllFiles().toList().toTypedArray())
             )

@@ -971,7 +971,7 @@ internal class DaoExProcessor(
             )
         }
 
-        // A blank tableName falls back to the class name resolved with trim = true. A given name
+        // A blank tableName falls back to the class's simple name. A given name
         // is trimmed, so surrounding spaces never reach the generated table name.
         private fun fetchEntityTableName(entityClass: KSClassDeclaration): String {
             val tableName = entityClass.fetchAnnotationArgValue(

@@ -81,7 +81,7 @@ internal class EntityProcessor(
         }
 
         private fun createRelationEntity(relTableName: String) {
-            val relClas = RelationBuilder(relTableName).build().build()
+            val relationClass = RelationBuilder(relTableName).build().build()
             logger.info("Relationship found and new entity has been been build: $relTableName")
             // Capitalised for the file name, e.g. "userRoles" becomes "UserRoles".
             val fileName = relTableName.replaceFirstChar { it.uppercaseChar() }
@@ -89,7 +89,7 @@ internal class EntityProcessor(
                 roomExPackageRelations,
                 fileName
             )
-            relationSourceFile.addType(relClas).build()
+            relationSourceFile.addType(relationClass)
             // Ties the output to the entity's source file as an isolating dependency; without a
             // file, addNewCodeFile's default dependencies apply.
             entityClass.containingFile?.let {

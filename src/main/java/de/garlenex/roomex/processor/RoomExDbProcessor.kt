@@ -91,8 +91,6 @@ class RoomExDbProcessor(
     }
 
     fun createDbClass(superClass: KSClassDeclaration? = null) {
-        var dbFileContent: String
-
         val file = FileSpec.builder(roomExPackageStorage, targetClassName)
         val builder = TypeSpec.classBuilder(targetClassName)
 
@@ -132,7 +130,7 @@ class RoomExDbProcessor(
 
         file.addType(builder.build())
 
-        dbFileContent = file.build().toString()
+        var dbFileContent = file.build().toString()
 
         // Insert the base class right after the generated class name.
         val dbNameIndex = dbFileContent.indexOf("class $targetClassName") + "class $targetClassName".length
@@ -158,21 +156,21 @@ class RoomExDbProcessor(
         val tVar = TypeVariableName("T", RoomExEntity::class)
 
         for (e in CollectorProcessor.ResolvedSymbols.allDaoWithEntity) {
-            val interfaceClassName = (e.key as KSDeclaration).buildClassName()
+            val daoClassName = e.key.buildClassName()
 
-            val acc = interfaceClassName.simpleName
+            val daoName = daoClassName.simpleName
             // The accessor name is the DAO name with its first letter lowercased, so "UserDao"
             // becomes "userDao". An empty name stays as it is.
-            val newAcc =
-                if (acc.isNotEmpty())
-                    acc[0].lowercase() + acc.substring(1)
+            val accessorName =
+                if (daoName.isNotEmpty())
+                    daoName[0].lowercase() + daoName.substring(1)
                 else
-                    acc
+                    daoName
 
             result.add(
-                FunSpec.builder(newAcc)
+                FunSpec.builder(accessorName)
                     .addModifiers(KModifier.ABSTRACT)
-                    .returns(interfaceClassName)
+                    .returns(daoClassName)
                     .build()
             )
         }

@@ -51,11 +51,9 @@ internal class OneToOneExValidationProcessor(
             // Other relation annotations must not be present next to OneToOneEx.
             if(
                 property.isAnnotationPresent(
-                    *arrayOf(
-                        ManyToManyEx::class,
-                        OneToManyEx::class,
-                        ManyToOneEx::class
-                    )
+                    ManyToManyEx::class,
+                    OneToManyEx::class,
+                    ManyToOneEx::class
                 )
             ) {
                 logger.error("Annotation ${OneToOneEx::class.simpleName} cannot be combined with other relation annotations.", property)

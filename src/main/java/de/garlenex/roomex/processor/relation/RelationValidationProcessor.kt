@@ -142,12 +142,10 @@ abstract class RelationValidationProcessor(
 
             // Ensure the target field has a relation annotation present.
             if (!targetField.isAnnotationPresent(
-                    *arrayOf(
-                        ManyToManyEx::class,
-                        OneToManyEx::class,
-                        ManyToOneEx::class,
-                        OneToOneEx::class
-                    )
+                    ManyToManyEx::class,
+                    OneToManyEx::class,
+                    ManyToOneEx::class,
+                    OneToOneEx::class
                 )
             ) {
                 logger.error("Target field of mappedWith must be annotated with a relation annotation", property)
